@@ -198,7 +198,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 				"2025.06.21 08:10",
 				"2025.06.21 08:50",
 				"2025.06.21 13:00",
-				"2025.06.22\t12:00"
+				"2025.06.22 12:00"
 			},
 			
 			{ 
@@ -207,7 +207,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 				"2025.06.28 08:10",
 				"2025.06.28 08:50",
 				"2025.06.28 13:00",
-				"2025.06.29\t12:00"
+				"2025.06.29 12:00"
 			},
 			
 			{ 
@@ -725,6 +725,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
     	super.onDisabled(context);
     	
     	Log.d( LOG_TAG, "Widget Provider disabled. Turning off timer" );
+    	((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(createClockTickIntent(context));
     }
     
     /**
