@@ -157,6 +157,7 @@ public class Configuration
       }
     });
     checkBoxShowMap.setChecked(showMap.booleanValue());
+    findViewById(R.id.btnCancel).setOnClickListener(this.cancelOnClickListener);
     
     // The test devices are registered before the banner's loadAd call, so that request already
     // uses this configuration.
