@@ -38,14 +38,14 @@ public class Details extends AppCompatActivity {
         Context context;
         setContentView(R.layout.race_details);
 
-        // With no extras, as when opened from the drawer, the next race is shown. Extras without
-        // "pos" give row 0. pos must be a valid row of f1MapName, f1RaceDates and f1Maps, or the
-        // lookups below throw.
+        // With no extras, as when opened from the drawer, the next race is shown, or the last listed
+        // one once every race is over. Extras without "pos" give row 0. pos must be a valid row of
+        // f1MapName, f1RaceDates and f1Maps, or the lookups below throw.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             pos = bundle.getInt("pos");
         } else {
-            pos = Utils.nextRaceNumber();
+            pos = Math.min(Utils.nextRaceNumber(), WidgetProvider.f1RaceDates.length - 1);
         }
 
         Log.d("MotoGPWidget", "" +pos);

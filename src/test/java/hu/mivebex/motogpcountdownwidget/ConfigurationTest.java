@@ -95,7 +95,7 @@ public class ConfigurationTest {
 
     @Test
     public void saveStoresTheSettingsAndRedrawsThePlacedWidget() throws Exception {
-        RaceTable.use(new long[] {-120, 71, 1441, 1511, 1741, 3091});
+        RaceTable.use(RaceTable.COMING);
         ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(context));
         int id = home.createWidget(WidgetProvider4x1.class, R.layout.widget_4x1);
         Configuration config = open(id);

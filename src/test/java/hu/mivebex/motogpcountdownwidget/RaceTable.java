@@ -13,14 +13,17 @@ import java.util.TimeZone;
  */
 class RaceTable {
     static final String[][] SEASON = WidgetProvider.f1RaceDates;
+    static final long[] PAST = {-3000, -2990, -2980, -2970, -2960, -2950};
+    /** P1 is over, P2 starts in 1 h 11 min, qualifying in 1 day 5 h 1 min, the race in 2 days 3 h 31 min. */
+    static final long[] COMING = {-120, 71, 1441, 1511, 1741, 3091};
 
-    /** The start of the minute the rows count from; now is less than 50 s past it. */
+    /** The start of the minute the rows count from; now is less than 45 s past it. */
     static long base;
 
     /** Each row holds the six session starts (P1..P4, qualifying, race) in minutes from base. */
     static void use(long[]... rows) throws InterruptedException {
         long now = new Date().getTime();
-        if (now % 60000 > 50000) {
+        if (now % 60000 > 45000) {
             Thread.sleep(60000 - now % 60000 + 10);
         }
         base = new Date().getTime() / 60000 * 60000;

@@ -1,5 +1,7 @@
 package hu.mivebex.motogpcountdownwidget;
 
+import static hu.mivebex.motogpcountdownwidget.RaceTable.COMING;
+import static hu.mivebex.motogpcountdownwidget.RaceTable.PAST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -30,9 +32,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
-    private static final long[] PAST = {-3000, -2990, -2980, -2970, -2960, -2950};
-    /** P1 is over, P2 starts in 1 h 11 min, qualifying in 1 day 5 h 1 min, the race in 2 days 3 h 31 min. */
-    private static final long[] COMING = {-120, 71, 1441, 1511, 1741, 3091};
     private static final Class<?>[] PROVIDERS = {WidgetProvider2x1.class, WidgetProvider4x1.class, WidgetProvider4x2.class};
     private static final int[] LAYOUTS = {R.layout.widget_2x1, R.layout.widget_4x1, R.layout.widget_4x2};
 

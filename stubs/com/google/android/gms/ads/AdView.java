@@ -1,11 +1,11 @@
-// Stand-in for the ad library's banner view: an empty view that shows no ad and contacts nothing.
+// Stand-in for the ad library's banner view: an empty layout that shows no ad and contacts nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
