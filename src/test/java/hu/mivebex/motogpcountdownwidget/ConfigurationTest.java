@@ -173,13 +173,8 @@ public class ConfigurationTest {
         assertEquals("", prefs.getString(WidgetProvider.PREF_REMINDER_SOUND + 10, null));
     }
 
-    @Test
-    public void rateOpensTheStorePageOrElseTheWebPage() {
-        Configuration config = open(11);
-        shadowOf(config).clickMenuItem(R.id.action_rate);
-        assertEquals(Uri.parse("market://details?id=hu.mivebex.motogpcountdownwidget"),
-                shadowOf(context).getNextStartedActivity().getData());
-
+    /** Leaves only a browser to open the store's web page, with no app for market: links; returns that page. */
+    static Uri onlyABrowserOpensTheStore(Application context) {
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=hu.mivebex.motogpcountdownwidget"));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
@@ -187,8 +182,19 @@ public class ConfigurationTest {
         browser.activityInfo.name = "browser.Browser";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(web, browser);
         shadowOf(context).checkActivities(true);
+        return web.getData();
+    }
+
+    @Test
+    public void rateOpensTheStorePageOrElseTheWebPage() {
+        Configuration config = open(11);
         shadowOf(config).clickMenuItem(R.id.action_rate);
-        assertEquals(web.getData(), shadowOf(context).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("market://details?id=hu.mivebex.motogpcountdownwidget"),
+                shadowOf(context).getNextStartedActivity().getData());
+
+        Uri web = onlyABrowserOpensTheStore(context);
+        shadowOf(config).clickMenuItem(R.id.action_rate);
+        assertEquals(web, shadowOf(context).getNextStartedActivity().getData());
     }
 
     @Test

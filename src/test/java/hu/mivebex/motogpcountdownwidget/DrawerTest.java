@@ -68,6 +68,10 @@ public class DrawerTest {
                 assertEquals(Uri.parse("market://details?id=hu.mivebex.motogpcountdownwidget"), started.getData());
             }
         }
-        assertFalse(drawerOpen(open()));
+        HowToWidget howTo = open();
+        assertFalse(drawerOpen(howTo));
+        Uri web = ConfigurationTest.onlyABrowserOpensTheStore(RuntimeEnvironment.getApplication());
+        RaceScheduleListTest.tap(howTo.findViewById(R.id.fragment_drawer), 3);
+        assertEquals(web, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
     }
 }
