@@ -707,13 +707,13 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 
 
     /**
-     * Same action and request code on every call, so each call yields the same PendingIntent and a
-     * later alarm replaces an earlier one rather than adding to it. A mutability flag is required
-     * on newer Android versions.
+     * Same action, size class and request code on every call, so each call yields the same
+     * PendingIntent for a size and a later alarm replaces an earlier one rather than adding to it,
+     * while each size keeps its own alarm. A mutability flag is required on newer Android versions.
      */
     public PendingIntent createClockTickIntent( Context context )
     {
-    	Intent intent = new Intent( AppWidgetManager.ACTION_APPWIDGET_UPDATE );
+    	Intent intent = new Intent( AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, getClass() );
     	
     	return PendingIntent.getBroadcast( context, 0, intent, 
     			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );

@@ -203,12 +203,15 @@ public class WidgetProviderTest {
         int[] ids = placeEach();
         for (int id : ids) {
             store(id);
+            // The shadow sends the enable broadcast to the first size only; the system sends it to each.
+            home.getAppWidgetProviderFor(id).onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         }
         int unconfigured = home.createWidget(WidgetProvider4x1.class, R.layout.widget_4x1);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm tick = alarms.peekNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC, tick.getType());
-        assertEquals(60000, tick.getIntervalMs());
+        for (ShadowAlarmManager.ScheduledAlarm tick : alarms.getScheduledAlarms()) {
+            assertEquals(AlarmManager.RTC, tick.getType());
+            assertEquals(60000, tick.getIntervalMs());
+        }
 
         String[] actions = {null, WidgetProvider.FORCE_WIDGET_UPDATE, Intent.ACTION_TIMEZONE_CHANGED,
                 Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIME_CHANGED};
@@ -217,7 +220,9 @@ public class WidgetProviderTest {
                 AppWidgetManager.getInstance(context).updateAppWidget(ids[i], new RemoteViews(context.getPackageName(), LAYOUTS[i]));
             }
             if (action == null) {
-                alarms.fireAlarm(tick);
+                for (ShadowAlarmManager.ScheduledAlarm tick : alarms.getScheduledAlarms()) {
+                    alarms.fireAlarm(tick);
+                }
                 shadowOf(Looper.getMainLooper()).idle();
             } else {
                 broadcast(new Intent(action));
@@ -228,10 +233,11 @@ public class WidgetProviderTest {
             assertEquals("", text(unconfigured, R.id.txMapName));
         }
 
-        for (int id : ids) {
-            home.getAppWidgetProviderFor(id).onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        // Each size keeps its own tick until its own last widget is removed.
+        for (int i = 0; i < ids.length; i++) {
+            home.getAppWidgetProviderFor(ids[i]).onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+            assertEquals(ids.length - 1 - i, alarms.getScheduledAlarms().size());
         }
-        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
