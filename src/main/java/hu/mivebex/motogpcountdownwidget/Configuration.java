@@ -1,6 +1,7 @@
 package hu.mivebex.motogpcountdownwidget;
 
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -62,12 +63,12 @@ public class Configuration
     
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
-      this.appWidgetId = extras.getInt("appWidgetId", 0);
+      this.appWidgetId = extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
     }
     // Starting with a cancelled result means backing out of this screen leaves the widget
-    // unconfigured. Only save() reports success (-1).
-    setResult(0);
-    if (this.appWidgetId == 0) {
+    // unconfigured. Only save() reports success (RESULT_OK).
+    setResult(RESULT_CANCELED);
+    if (this.appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
       finish();
     }
     Intent in = new Intent();
@@ -76,9 +77,9 @@ public class Configuration
     
     // The cancelled result still carries the widget id, because the widget host expects it on
     // either outcome.
-    setResult(0, in);
+    setResult(RESULT_CANCELED, in);
     
-    SharedPreferences prefs = getApplicationContext().getSharedPreferences("MOTOGPWIDGET", 0);
+    SharedPreferences prefs = getApplicationContext().getSharedPreferences("MOTOGPWIDGET", MODE_PRIVATE);
     
     // Every setting key ends with the widget id, so each widget instance keeps its own values. The
     // key strings and defaults here must match the ones written in save().
@@ -151,9 +152,8 @@ public class Configuration
         if (!Configuration.this.selectedReminderSound.equals("")) {
           soundIntent.putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(Configuration.this.selectedReminderSound));
         }
-        // Request code 1 is RC_SOUND, and onActivityResult matches it to recognise the picker's
-        // answer.
-        Configuration.this.startActivityForResult(soundIntent, 1);
+        // onActivityResult matches RC_SOUND to recognise the picker's answer.
+        Configuration.this.startActivityForResult(soundIntent, RC_SOUND);
       }
     });
     checkBoxShowMap.setChecked(showMap.booleanValue());
@@ -163,7 +163,7 @@ public class Configuration
     // uses this configuration.
     List<String> testDeviceIds = new ArrayList<>();
     testDeviceIds.add("B3EEABB8EE11C2BE770B684D95219ECB");
-    testDeviceIds.add("C0004956CCE8C28272DEBB4687B9B0F3");
+    testDeviceIds.add(TEST_DEVICE_ID);
     RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
     MobileAds.setRequestConfiguration(configuration);
     
@@ -185,7 +185,7 @@ public class Configuration
       Intent resultValue = new Intent();
       
       resultValue.putExtra("appWidgetId", Configuration.this.appWidgetId);
-      Configuration.this.setResult(0, resultValue);
+      Configuration.this.setResult(RESULT_CANCELED, resultValue);
       Configuration.this.finish();
     }
   };
@@ -225,7 +225,7 @@ public class Configuration
   
   private void save()
   {
-    SharedPreferences prefs = getSharedPreferences("MOTOGPWIDGET", 0);
+    SharedPreferences prefs = getSharedPreferences("MOTOGPWIDGET", MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     
     RadioGroup rgMode = (RadioGroup)findViewById(R.id.rgMode);
@@ -309,7 +309,7 @@ public class Configuration
     Intent resultValue = new Intent();
     
     resultValue.putExtra("appWidgetId", this.appWidgetId);
-    setResult(-1, resultValue);
+    setResult(RESULT_OK, resultValue);
     finish();
   }
   
@@ -398,8 +398,8 @@ public class Configuration
     Log.d("MotoGPWidget", requestCode + "");
     // Only a confirmed pick from the sound picker changes the sound. Cancelling keeps the previous
     // choice.
-    if ((resultCode == -1) && 
-      (requestCode == 1))
+    if ((resultCode == RESULT_OK) && 
+      (requestCode == RC_SOUND))
     {
       Uri selectedUri = (Uri)intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
       // A null picked URI clears the choice, and it is stored as the empty string like "no sound".
@@ -469,7 +469,7 @@ public class Configuration
       {
         if (Configuration.this.dontShowAgain.isChecked())
         {
-          SharedPreferences prefs = Configuration.this.getSharedPreferences("MOTOGPWIDGET", 0);
+          SharedPreferences prefs = Configuration.this.getSharedPreferences("MOTOGPWIDGET", MODE_PRIVATE);
           SharedPreferences.Editor editor = prefs.edit();
           // The version code is app-wide, not per widget. It is written only when "don't show
           // again" is ticked, so otherwise the dialog comes back next time.
@@ -478,7 +478,7 @@ public class Configuration
         }
       }
     });
-    SharedPreferences prefs = getSharedPreferences("MOTOGPWIDGET", 0);
+    SharedPreferences prefs = getSharedPreferences("MOTOGPWIDGET", MODE_PRIVATE);
     int lastVersionCode = prefs.getInt("LastVersionCode", 0);
     // With no stored value the default is 0. For example, a version code of 5 against a stored 0
     // shows the dialog, but once 5 is stored it stays hidden until the version rises above 5.

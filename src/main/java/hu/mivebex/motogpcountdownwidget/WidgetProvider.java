@@ -786,7 +786,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 	    RemoteViews views = new RemoteViews(context.getPackageName(), ourLayout());
 	    
 	        
-	    SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+	    SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     	widgetMode = pref.getInt(PREF_WIDGET_MODE + appWidgetId, 0);
 
     	// Mode 0 is the default for a missing key, so a widget with no stored mode is left
