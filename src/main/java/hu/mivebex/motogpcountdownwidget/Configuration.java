@@ -57,7 +57,7 @@ public class Configuration
     
     setContentView(R.layout.configuration);
     
-    this.toolbar = ((Toolbar)findViewById(R.id.app_bar_config));
+    this.toolbar = findViewById(R.id.app_bar_config);
     setSupportActionBar(this.toolbar);
     getSupportActionBar().setDisplayShowHomeEnabled(true);
     
@@ -103,25 +103,25 @@ public class Configuration
     this.selectedReminderSound = prefs.getString("ReminderSound-" + this.appWidgetId, "");
     Boolean showMap = Boolean.valueOf(prefs.getBoolean("ShowMap-" + this.appWidgetId, true));
     
-    RadioGroup rgMode = (RadioGroup)findViewById(R.id.rgMode);
-    RadioGroup rgColor = (RadioGroup)findViewById(R.id.rgColor);
-    SeekBar sbTransp = (SeekBar)findViewById(R.id.sbTransp);
+    RadioGroup rgMode = findViewById(R.id.rgMode);
+    RadioGroup rgColor = findViewById(R.id.rgColor);
+    SeekBar sbTransp = findViewById(R.id.sbTransp);
     
-    CheckBox checkBoxCountersP1 = (CheckBox)findViewById(R.id.chbCountersP1);
-    CheckBox checkBoxCountersP2 = (CheckBox)findViewById(R.id.chbCountersP2);
-    CheckBox checkBoxCountersP3 = (CheckBox)findViewById(R.id.chbCountersP3);
-    CheckBox checkBoxCountersP4 = (CheckBox)findViewById(R.id.chbCountersP4);
+    CheckBox checkBoxCountersP1 = findViewById(R.id.chbCountersP1);
+    CheckBox checkBoxCountersP2 = findViewById(R.id.chbCountersP2);
+    CheckBox checkBoxCountersP3 = findViewById(R.id.chbCountersP3);
+    CheckBox checkBoxCountersP4 = findViewById(R.id.chbCountersP4);
     
-    CheckBox checkBoxReminder1 = (CheckBox)findViewById(R.id.chbReminderRace);
-    EditText editTextReminder1 = (EditText)findViewById(R.id.etReminderRace);
-    final EditText editTextReminder1Min = (EditText)findViewById(R.id.etReminderRaceMin);
-    CheckBox checkBoxReminder2 = (CheckBox)findViewById(R.id.chbReminderQual);
-    EditText editTextReminder2 = (EditText)findViewById(R.id.etReminderQual);
-    final EditText editTextReminder2Min = (EditText)findViewById(R.id.etReminderQualMin);
+    CheckBox checkBoxReminder1 = findViewById(R.id.chbReminderRace);
+    EditText editTextReminder1 = findViewById(R.id.etReminderRace);
+    final EditText editTextReminder1Min = findViewById(R.id.etReminderRaceMin);
+    CheckBox checkBoxReminder2 = findViewById(R.id.chbReminderQual);
+    EditText editTextReminder2 = findViewById(R.id.etReminderQual);
+    final EditText editTextReminder2Min = findViewById(R.id.etReminderQualMin);
     
-    Button btnReminderSound = (Button)findViewById(R.id.btnReminderSound);
+    Button btnReminderSound = findViewById(R.id.btnReminderSound);
     
-    CheckBox checkBoxShowMap = (CheckBox)findViewById(R.id.chbShowmap);
+    CheckBox checkBoxShowMap = findViewById(R.id.chbShowmap);
     
     rgMode.check(getModeID(mode));
     rgColor.check(getColorID(color));
@@ -167,7 +167,7 @@ public class Configuration
     RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
     MobileAds.setRequestConfiguration(configuration);
     
-    this.adView = ((AdView)findViewById(R.id.adView_config));
+    this.adView = findViewById(R.id.adView_config);
     AdRequest adRequestBanner = new AdRequest.Builder().build();
     this.adView.loadAd(adRequestBanner);
     
@@ -228,16 +228,16 @@ public class Configuration
     SharedPreferences prefs = getSharedPreferences("MOTOGPWIDGET", MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     
-    RadioGroup rgMode = (RadioGroup)findViewById(R.id.rgMode);
+    RadioGroup rgMode = findViewById(R.id.rgMode);
     int selectedMode = getMode();
     int mode = selectedMode;
     editor.putInt("KEY_WIDGET_MODE" + this.appWidgetId, selectedMode);
     
-    RadioGroup rgColor = (RadioGroup)findViewById(R.id.rgColor);
+    RadioGroup rgColor = findViewById(R.id.rgColor);
     int selectedColor = getColor();
     editor.putInt("KEY_WIDGET_COLOR" + this.appWidgetId, selectedColor);
     
-    SeekBar sbTransp = (SeekBar)findViewById(R.id.sbTransp);
+    SeekBar sbTransp = findViewById(R.id.sbTransp);
     // The seek bar is 0-based and the stored style is 1-based. For example, progress 2 is saved as
     // style 3, and onCreate subtracts 1 again.
     int selectedStyle = sbTransp.getProgress() + 1;
@@ -248,19 +248,19 @@ public class Configuration
     
     editor.putInt("KEY_UPDATE_TIME" + this.appWidgetId, Integer.parseInt(actualUpdateTime));
     
-    CheckBox checkBoxCountersP1 = (CheckBox)findViewById(R.id.chbCountersP1);
+    CheckBox checkBoxCountersP1 = findViewById(R.id.chbCountersP1);
     editor.putBoolean("CounterP1-" + this.appWidgetId, checkBoxCountersP1.isChecked());
     
-    CheckBox checkBoxCountersP2 = (CheckBox)findViewById(R.id.chbCountersP2);
+    CheckBox checkBoxCountersP2 = findViewById(R.id.chbCountersP2);
     editor.putBoolean("CounterP2-" + this.appWidgetId, checkBoxCountersP2.isChecked());
     
-    CheckBox checkBoxCountersP3 = (CheckBox)findViewById(R.id.chbCountersP3);
+    CheckBox checkBoxCountersP3 = findViewById(R.id.chbCountersP3);
     editor.putBoolean("CounterP3-" + this.appWidgetId, checkBoxCountersP3.isChecked());
     
-    CheckBox checkBoxCountersP4 = (CheckBox)findViewById(R.id.chbCountersP4);
+    CheckBox checkBoxCountersP4 = findViewById(R.id.chbCountersP4);
     editor.putBoolean("CounterP4-" + this.appWidgetId, checkBoxCountersP4.isChecked());
     
-    CheckBox checkBoxReminder1 = (CheckBox)findViewById(R.id.chbReminderRace);
+    CheckBox checkBoxReminder1 = findViewById(R.id.chbReminderRace);
     editor.putBoolean("RaceReminder-" + this.appWidgetId, checkBoxReminder1.isChecked());
     String tmpRaceReminderTime = ((EditText)findViewById(R.id.etReminderRace)).getText().toString();
     // An empty field is saved as 0 rather than being handed to Integer.parseInt as an empty
@@ -276,7 +276,7 @@ public class Configuration
     }
     editor.putInt("RaceReminderMin-" + this.appWidgetId, Integer.parseInt(tmpRaceReminderMin));
     
-    CheckBox checkBoxReminder2 = (CheckBox)findViewById(R.id.chbReminderQual);
+    CheckBox checkBoxReminder2 = findViewById(R.id.chbReminderQual);
     editor.putBoolean("QualReminder-" + this.appWidgetId, checkBoxReminder2.isChecked());
     
     String tmpSatQualReminderTime = ((EditText)findViewById(R.id.etReminderQual)).getText().toString();
@@ -293,7 +293,7 @@ public class Configuration
     
     editor.putString("ReminderSound-" + this.appWidgetId, this.selectedReminderSound);
     
-    CheckBox checkBoxShowMap = (CheckBox)findViewById(R.id.chbShowmap);
+    CheckBox checkBoxShowMap = findViewById(R.id.chbShowmap);
     editor.putBoolean("ShowMap-" + this.appWidgetId, checkBoxShowMap.isChecked());
     
     // commit() writes synchronously, so the values are on disk before the update broadcast below
@@ -319,7 +319,7 @@ public class Configuration
    */
   private int getMode()
   {
-    RadioGroup mode = (RadioGroup)findViewById(R.id.rgMode);
+    RadioGroup mode = findViewById(R.id.rgMode);
     switch (mode.getCheckedRadioButtonId())
     {
     case R.id.radio1m: 
@@ -339,10 +339,10 @@ public class Configuration
     switch (value)
     {
     case 2: 
-      selected = (RadioButton)findViewById(R.id.radio2m);
+      selected = findViewById(R.id.radio2m);
       break;
     case 1: 
-      selected = (RadioButton)findViewById(R.id.radio1m);
+      selected = findViewById(R.id.radio1m);
       break;
     }
     return selected.getId();
@@ -354,7 +354,7 @@ public class Configuration
    */
   private int getColor()
   {
-    RadioGroup color = (RadioGroup)findViewById(R.id.rgColor);
+    RadioGroup color = findViewById(R.id.rgColor);
     switch (color.getCheckedRadioButtonId())
     {
     case R.id.radio1c: 
@@ -378,16 +378,16 @@ public class Configuration
     switch (value)
     {
     case 4: 
-      selected = (RadioButton)findViewById(R.id.radio4c);
+      selected = findViewById(R.id.radio4c);
       break;
     case 3: 
-      selected = (RadioButton)findViewById(R.id.radio3c);
+      selected = findViewById(R.id.radio3c);
       break;
     case 2: 
-      selected = (RadioButton)findViewById(R.id.radio2c);
+      selected = findViewById(R.id.radio2c);
       break;
     case 1: 
-      selected = (RadioButton)findViewById(R.id.radio1c);
+      selected = findViewById(R.id.radio1c);
     }
     return selected.getId();
   }
@@ -401,7 +401,7 @@ public class Configuration
     if ((resultCode == RESULT_OK) && 
       (requestCode == RC_SOUND))
     {
-      Uri selectedUri = (Uri)intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+      Uri selectedUri = intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
       // A null picked URI clears the choice, and it is stored as the empty string like "no sound".
       if (selectedUri != null)
       {
@@ -457,9 +457,9 @@ public class Configuration
     AlertDialog.Builder builder = new AlertDialog.Builder(this.self);
     View view = LayoutInflater.from(this.self).inflate(R.layout.whatsnew, null);
     
-    this.dontShowAgain = ((CheckBox)view.findViewById(R.id.chbDontShow));
+    this.dontShowAgain = view.findViewById(R.id.chbDontShow);
     
-    TextView text = (TextView)view.findViewById(R.id.txtWhatsnew);
+    TextView text = view.findViewById(R.id.txtWhatsnew);
     text.setText(Html.fromHtml(context.getString(R.string.whatsnew_data)));
     
     builder.setView(view);

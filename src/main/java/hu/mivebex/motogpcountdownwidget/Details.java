@@ -50,7 +50,7 @@ public class Details extends AppCompatActivity {
 
         Log.d("MotoGPWidget", "" +pos);
 
-        toolbar = (Toolbar) findViewById(R.id.app_bar_details);
+        toolbar = findViewById(R.id.app_bar_details);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -94,7 +94,7 @@ public class Details extends AppCompatActivity {
                 new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
         MobileAds.setRequestConfiguration(configuration);
 
-        adView = (AdView) findViewById(R.id.adView_details);
+        adView = findViewById(R.id.adView_details);
         adView.loadAd(new AdRequest.Builder().build());
 
     }

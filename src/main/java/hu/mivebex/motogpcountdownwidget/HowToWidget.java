@@ -16,7 +16,7 @@ public class HowToWidget extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.howto);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar_howto);
+        Toolbar toolbar = findViewById(R.id.app_bar_howto);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.title_howto);

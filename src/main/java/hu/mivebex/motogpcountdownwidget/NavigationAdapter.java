@@ -48,8 +48,8 @@ public class NavigationAdapter extends RecyclerView.Adapter<NavigationAdapter.My
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.navIcon);
-            title = (TextView) itemView.findViewById(R.id.navTitle);
+            icon = itemView.findViewById(R.id.navIcon);
+            title = itemView.findViewById(R.id.navTitle);
         }
     }
 }

@@ -62,7 +62,7 @@ public class RaceScheduleList extends AppCompatActivity implements SwipeRefreshL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.racelist);
 
-        toolbar = (Toolbar) findViewById(R.id.app_bar_raceList);
+        toolbar = findViewById(R.id.app_bar_raceList);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(R.string.title_racelist);
@@ -71,7 +71,7 @@ public class RaceScheduleList extends AppCompatActivity implements SwipeRefreshL
         drawerFragment.setUp(R.id.fragment_drawer, (DrawerLayout)findViewById(R.id.racelist_drawer_layout), toolbar);
 
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.raceListRV);
+        mRecyclerView = findViewById(R.id.raceListRV);
 
         mLayoutManager = new LinearLayoutManager(getApplication());
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -115,7 +115,7 @@ public class RaceScheduleList extends AppCompatActivity implements SwipeRefreshL
                 new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
         MobileAds.setRequestConfiguration(configuration);
 
-        adView = (AdView) findViewById(R.id.adView_raceList);
+        adView = findViewById(R.id.adView_raceList);
         adView.loadAd(new AdRequest.Builder().build());
 
         whatsNew(context);
