@@ -87,21 +87,21 @@ public class Configuration
     int color = prefs.getInt("KEY_WIDGET_COLOR" + this.appWidgetId, 1);
     int style = prefs.getInt("KEY_WIDGET_STYLE" + this.appWidgetId, 1);
     
-    Boolean counterP1 = Boolean.valueOf(prefs.getBoolean("CounterP1-" + this.appWidgetId, true));
-    Boolean counterP2 = Boolean.valueOf(prefs.getBoolean("CounterP2-" + this.appWidgetId, true));
-    Boolean counterP3 = Boolean.valueOf(prefs.getBoolean("CounterP3-" + this.appWidgetId, true));
-    Boolean counterP4 = Boolean.valueOf(prefs.getBoolean("CounterP4-" + this.appWidgetId, true));
+    boolean counterP1 = prefs.getBoolean("CounterP1-" + this.appWidgetId, true);
+    boolean counterP2 = prefs.getBoolean("CounterP2-" + this.appWidgetId, true);
+    boolean counterP3 = prefs.getBoolean("CounterP3-" + this.appWidgetId, true);
+    boolean counterP4 = prefs.getBoolean("CounterP4-" + this.appWidgetId, true);
     
-    Boolean raceReminder = Boolean.valueOf(prefs.getBoolean("RaceReminder-" + this.appWidgetId, false));
+    boolean raceReminder = prefs.getBoolean("RaceReminder-" + this.appWidgetId, false);
     int raceReminderTime = prefs.getInt("RaceReminderTime-" + this.appWidgetId, 1);
     int raceReminderMin = prefs.getInt("RaceReminderMin-" + this.appWidgetId, 0);
-    Boolean qualReminder = Boolean.valueOf(prefs.getBoolean("QualReminder-" + this.appWidgetId, false));
+    boolean qualReminder = prefs.getBoolean("QualReminder-" + this.appWidgetId, false);
     int qualReminderTime = prefs.getInt("QualReminderTime-" + this.appWidgetId, 1);
     int qualReminderMin = prefs.getInt("QualReminderMin-" + this.appWidgetId, 0);
     // An empty string means no reminder sound has been chosen. The picker and save() both rely on
     // this.
     this.selectedReminderSound = prefs.getString("ReminderSound-" + this.appWidgetId, "");
-    Boolean showMap = Boolean.valueOf(prefs.getBoolean("ShowMap-" + this.appWidgetId, true));
+    boolean showMap = prefs.getBoolean("ShowMap-" + this.appWidgetId, true);
     
     RadioGroup rgMode = findViewById(R.id.rgMode);
     RadioGroup rgColor = findViewById(R.id.rgColor);
@@ -130,15 +130,15 @@ public class Configuration
     // at position 0.
     sbTransp.setProgress(style - 1);
     
-    checkBoxCountersP1.setChecked(counterP1.booleanValue());
-    checkBoxCountersP2.setChecked(counterP2.booleanValue());
-    checkBoxCountersP3.setChecked(counterP3.booleanValue());
-    checkBoxCountersP4.setChecked(counterP4.booleanValue());
+    checkBoxCountersP1.setChecked(counterP1);
+    checkBoxCountersP2.setChecked(counterP2);
+    checkBoxCountersP3.setChecked(counterP3);
+    checkBoxCountersP4.setChecked(counterP4);
     
-    checkBoxReminder1.setChecked(raceReminder.booleanValue());
+    checkBoxReminder1.setChecked(raceReminder);
     editTextReminder1.setText("" + raceReminderTime);
     editTextReminder1Min.setText("" + raceReminderMin);
-    checkBoxReminder2.setChecked(qualReminder.booleanValue());
+    checkBoxReminder2.setChecked(qualReminder);
     editTextReminder2.setText("" + qualReminderTime);
     editTextReminder2Min.setText("" + qualReminderMin);
     
@@ -156,7 +156,7 @@ public class Configuration
         Configuration.this.startActivityForResult(soundIntent, RC_SOUND);
       }
     });
-    checkBoxShowMap.setChecked(showMap.booleanValue());
+    checkBoxShowMap.setChecked(showMap);
     findViewById(R.id.btnCancel).setOnClickListener(this.cancelOnClickListener);
     
     // The test devices are registered before the banner's loadAd call, so that request already
@@ -228,12 +228,9 @@ public class Configuration
     SharedPreferences prefs = getSharedPreferences("MOTOGPWIDGET", MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     
-    RadioGroup rgMode = findViewById(R.id.rgMode);
     int selectedMode = getMode();
-    int mode = selectedMode;
     editor.putInt("KEY_WIDGET_MODE" + this.appWidgetId, selectedMode);
     
-    RadioGroup rgColor = findViewById(R.id.rgColor);
     int selectedColor = getColor();
     editor.putInt("KEY_WIDGET_COLOR" + this.appWidgetId, selectedColor);
     
@@ -244,9 +241,7 @@ public class Configuration
     editor.putInt("KEY_WIDGET_STYLE" + this.appWidgetId, selectedStyle);
     
     // The update-time flag is 1 only for mode 1; every other mode stores 0.
-    String actualUpdateTime = mode == 1 ? "1" : "0";
-    
-    editor.putInt("KEY_UPDATE_TIME" + this.appWidgetId, Integer.parseInt(actualUpdateTime));
+    editor.putInt("KEY_UPDATE_TIME" + this.appWidgetId, selectedMode == 1 ? 1 : 0);
     
     CheckBox checkBoxCountersP1 = findViewById(R.id.chbCountersP1);
     editor.putBoolean("CounterP1-" + this.appWidgetId, checkBoxCountersP1.isChecked());

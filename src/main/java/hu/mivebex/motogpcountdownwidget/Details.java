@@ -67,22 +67,22 @@ public class Details extends AppCompatActivity {
         context = getApplicationContext();
 
 
-        ((TextView) (Details.this).findViewById(R.id.txMapName)).setText(WidgetProvider.f1MapName[pos][0]);
-        ((TextView) (Details.this).findViewById(R.id.txLocation)).setText(WidgetProvider.f1MapName[pos][1]);
-        ((TextView) (Details.this).findViewById(R.id.txCircuit)).setText(WidgetProvider.f1MapName[pos][2]);
-        ((TextView) (Details.this).findViewById(R.id.txP1date)).setText(getResources().getString(R.string.tx_practice_1) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][0]), context));
-        ((TextView) (Details.this).findViewById(R.id.txP2date)).setText(getResources().getString(R.string.tx_practice_2) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][1]), context));
-        ((TextView) (Details.this).findViewById(R.id.txP3date)).setText(getResources().getString(R.string.tx_practice_3) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][2]), context));
-        ((TextView) (Details.this).findViewById(R.id.txP4date)).setText(getResources().getString(R.string.tx_practice_4) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][3]), context));
-        ((TextView) (Details.this).findViewById(R.id.txQualifying)).setText(getResources().getString(R.string.tx_qualifying) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][4]), context));
-        ((TextView) (Details.this).findViewById(R.id.txRacedate)).setText(getResources().getString(R.string.tx_race) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][5]), context));
-        ((TextView) (Details.this).findViewById(R.id.txLength)).setText(getResources().getString(R.string.length) + ": " + WidgetProvider.f1MapName[pos][3] + " km");
-        ((TextView) (Details.this).findViewById(R.id.txDistance)).setText(getResources().getString(R.string.distance) + ": " + WidgetProvider.f1MapName[pos][6] + " km");
-        ((TextView) (Details.this).findViewById(R.id.txTurns)).setText(getResources().getString(R.string.turns) + ": " + WidgetProvider.f1MapName[pos][4]);
-        ((TextView) (Details.this).findViewById(R.id.txLaps)).setText(getResources().getString(R.string.laps) + ": " + WidgetProvider.f1MapName[pos][5]);
-        ((TextView) (Details.this).findViewById(R.id.txFirstDate)).setText(getResources().getString(R.string.first_race) + ": " + WidgetProvider.f1MapName[pos][7]);
-        ((TextView) (Details.this).findViewById(R.id.txLapRecord)).setText(getResources().getString(R.string.lap_rec) + ": " + WidgetProvider.f1MapName[pos][8]);
-        ((ImageView) (Details.this).findViewById(R.id.imgMap)).setImageResource(WidgetProvider.f1Maps[pos][0]);
+        ((TextView) findViewById(R.id.txMapName)).setText(WidgetProvider.f1MapName[pos][0]);
+        ((TextView) findViewById(R.id.txLocation)).setText(WidgetProvider.f1MapName[pos][1]);
+        ((TextView) findViewById(R.id.txCircuit)).setText(WidgetProvider.f1MapName[pos][2]);
+        ((TextView) findViewById(R.id.txP1date)).setText(getResources().getString(R.string.tx_practice_1) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][0]), context));
+        ((TextView) findViewById(R.id.txP2date)).setText(getResources().getString(R.string.tx_practice_2) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][1]), context));
+        ((TextView) findViewById(R.id.txP3date)).setText(getResources().getString(R.string.tx_practice_3) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][2]), context));
+        ((TextView) findViewById(R.id.txP4date)).setText(getResources().getString(R.string.tx_practice_4) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][3]), context));
+        ((TextView) findViewById(R.id.txQualifying)).setText(getResources().getString(R.string.tx_qualifying) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][4]), context));
+        ((TextView) findViewById(R.id.txRacedate)).setText(getResources().getString(R.string.tx_race) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][5]), context));
+        ((TextView) findViewById(R.id.txLength)).setText(getResources().getString(R.string.length) + ": " + WidgetProvider.f1MapName[pos][3] + " km");
+        ((TextView) findViewById(R.id.txDistance)).setText(getResources().getString(R.string.distance) + ": " + WidgetProvider.f1MapName[pos][6] + " km");
+        ((TextView) findViewById(R.id.txTurns)).setText(getResources().getString(R.string.turns) + ": " + WidgetProvider.f1MapName[pos][4]);
+        ((TextView) findViewById(R.id.txLaps)).setText(getResources().getString(R.string.laps) + ": " + WidgetProvider.f1MapName[pos][5]);
+        ((TextView) findViewById(R.id.txFirstDate)).setText(getResources().getString(R.string.first_race) + ": " + WidgetProvider.f1MapName[pos][7]);
+        ((TextView) findViewById(R.id.txLapRecord)).setText(getResources().getString(R.string.lap_rec) + ": " + WidgetProvider.f1MapName[pos][8]);
+        ((ImageView) findViewById(R.id.imgMap)).setImageResource(WidgetProvider.f1Maps[pos][0]);
 
         List<String> testDeviceIds = new ArrayList<>();
         testDeviceIds.add( AdRequest.DEVICE_ID_EMULATOR);

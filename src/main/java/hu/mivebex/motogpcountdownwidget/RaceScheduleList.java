@@ -38,7 +38,7 @@ import java.util.List;
 public class RaceScheduleList extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private Toolbar toolbar;
-    private android.content.Context context;
+    private Context context;
     private AdView adView;
     private int versionCode;
     private CheckBox dontShowAgain;
@@ -181,7 +181,7 @@ public class RaceScheduleList extends AppCompatActivity implements SwipeRefreshL
     /**
      * Whatsnew alert dialog
      */
-    public void whatsNew(android.content.Context context) {
+    public void whatsNew(Context context) {
 
         // The dialog shows while the stored LastVersionCode is below the running version; the
         // default of 0 means it shows on first run.
@@ -209,10 +209,9 @@ public class RaceScheduleList extends AppCompatActivity implements SwipeRefreshL
                     }
                 });
         SharedPreferences pref = getSharedPreferences("MOTOGPWIDGET", MODE_PRIVATE);
-        int pref_versioncode = 0;
-        pref_versioncode = pref.getInt("LastVersionCode", 0);
+        int lastVersionCode = pref.getInt("LastVersionCode", 0);
 
-        if (pref_versioncode < versionCode) {
+        if (lastVersionCode < versionCode) {
             alertDialogBuilder.show();
         }
     }
