@@ -67,22 +67,22 @@ public class Details extends AppCompatActivity {
         context = getApplicationContext();
 
 
-        ((TextView) findViewById(R.id.txMapName)).setText(WidgetProvider.f1MapName[pos][0]);
-        ((TextView) findViewById(R.id.txLocation)).setText(WidgetProvider.f1MapName[pos][1]);
-        ((TextView) findViewById(R.id.txCircuit)).setText(WidgetProvider.f1MapName[pos][2]);
-        ((TextView) findViewById(R.id.txP1date)).setText(getResources().getString(R.string.tx_practice_1) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][0]), context));
-        ((TextView) findViewById(R.id.txP2date)).setText(getResources().getString(R.string.tx_practice_2) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][1]), context));
-        ((TextView) findViewById(R.id.txP3date)).setText(getResources().getString(R.string.tx_practice_3) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][2]), context));
-        ((TextView) findViewById(R.id.txP4date)).setText(getResources().getString(R.string.tx_practice_4) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][3]), context));
-        ((TextView) findViewById(R.id.txQualifying)).setText(getResources().getString(R.string.tx_qualifying) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][4]), context));
-        ((TextView) findViewById(R.id.txRacedate)).setText(getResources().getString(R.string.tx_race) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][5]), context));
-        ((TextView) findViewById(R.id.txLength)).setText(getResources().getString(R.string.length) + ": " + WidgetProvider.f1MapName[pos][3] + " km");
-        ((TextView) findViewById(R.id.txDistance)).setText(getResources().getString(R.string.distance) + ": " + WidgetProvider.f1MapName[pos][6] + " km");
-        ((TextView) findViewById(R.id.txTurns)).setText(getResources().getString(R.string.turns) + ": " + WidgetProvider.f1MapName[pos][4]);
-        ((TextView) findViewById(R.id.txLaps)).setText(getResources().getString(R.string.laps) + ": " + WidgetProvider.f1MapName[pos][5]);
-        ((TextView) findViewById(R.id.txFirstDate)).setText(getResources().getString(R.string.first_race) + ": " + WidgetProvider.f1MapName[pos][7]);
-        ((TextView) findViewById(R.id.txLapRecord)).setText(getResources().getString(R.string.lap_rec) + ": " + WidgetProvider.f1MapName[pos][8]);
-        ((ImageView) findViewById(R.id.imgMap)).setImageResource(WidgetProvider.f1Maps[pos][0]);
+        ((TextView) findViewById(R.id.txMapName)).setText(WidgetProvider.f1MapName[pos][WidgetProvider.mapDesc_name]);
+        ((TextView) findViewById(R.id.txLocation)).setText(WidgetProvider.f1MapName[pos][WidgetProvider.mapDesc_location]);
+        ((TextView) findViewById(R.id.txCircuit)).setText(WidgetProvider.f1MapName[pos][WidgetProvider.mapDesc_cName]);
+        ((TextView) findViewById(R.id.txP1date)).setText(getResources().getString(R.string.tx_practice_1) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][WidgetProvider.P1_NUM]), context));
+        ((TextView) findViewById(R.id.txP2date)).setText(getResources().getString(R.string.tx_practice_2) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][WidgetProvider.P2_NUM]), context));
+        ((TextView) findViewById(R.id.txP3date)).setText(getResources().getString(R.string.tx_practice_3) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][WidgetProvider.P3_NUM]), context));
+        ((TextView) findViewById(R.id.txP4date)).setText(getResources().getString(R.string.tx_practice_4) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][WidgetProvider.P4_NUM]), context));
+        ((TextView) findViewById(R.id.txQualifying)).setText(getResources().getString(R.string.tx_qualifying) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][WidgetProvider.QUAL_NUM]), context));
+        ((TextView) findViewById(R.id.txRacedate)).setText(getResources().getString(R.string.tx_race) + ": " + Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[pos][WidgetProvider.RACE_NUM]), context));
+        ((TextView) findViewById(R.id.txLength)).setText(getResources().getString(R.string.length) + ": " + WidgetProvider.f1MapName[pos][WidgetProvider.mapDesc_length] + " km");
+        ((TextView) findViewById(R.id.txDistance)).setText(getResources().getString(R.string.distance) + ": " + WidgetProvider.f1MapName[pos][WidgetProvider.mapDesc_rdist] + " km");
+        ((TextView) findViewById(R.id.txTurns)).setText(getResources().getString(R.string.turns) + ": " + WidgetProvider.f1MapName[pos][WidgetProvider.mapDesc_turns]);
+        ((TextView) findViewById(R.id.txLaps)).setText(getResources().getString(R.string.laps) + ": " + WidgetProvider.f1MapName[pos][WidgetProvider.mapDesc_laps]);
+        ((TextView) findViewById(R.id.txFirstDate)).setText(getResources().getString(R.string.first_race) + ": " + WidgetProvider.f1MapName[pos][WidgetProvider.mapDesc_firstrace]);
+        ((TextView) findViewById(R.id.txLapRecord)).setText(getResources().getString(R.string.lap_rec) + ": " + WidgetProvider.f1MapName[pos][WidgetProvider.mapDesc_laprec]);
+        ((ImageView) findViewById(R.id.imgMap)).setImageResource(WidgetProvider.f1Maps[pos][WidgetProvider.mapPic_map]);
 
         List<String> testDeviceIds = new ArrayList<>();
         testDeviceIds.add( AdRequest.DEVICE_ID_EMULATOR);

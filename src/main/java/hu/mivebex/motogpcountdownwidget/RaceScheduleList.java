@@ -138,12 +138,12 @@ public class RaceScheduleList extends AppCompatActivity implements SwipeRefreshL
 
         for (int i = 0; i < WidgetProvider.f1RaceDates.length; i++) {
             current = new RaceListInformation();
-            current.raceIcon = WidgetProvider.f1Maps[i][1];
-            current.raceName = WidgetProvider.f1MapName[i][0];
-            current.locationName = WidgetProvider.f1MapName[i][1];
-            current.circuitName = WidgetProvider.f1MapName[i][2];
-            current.raceDate = Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[i][5]), context);
-            timeDifference = Utils.getTimeDifference((Utils.strToDate(WidgetProvider.f1RaceDates[i][5])), nowDT);
+            current.raceIcon = WidgetProvider.f1Maps[i][WidgetProvider.mapPic_flag];
+            current.raceName = WidgetProvider.f1MapName[i][WidgetProvider.mapDesc_name];
+            current.locationName = WidgetProvider.f1MapName[i][WidgetProvider.mapDesc_location];
+            current.circuitName = WidgetProvider.f1MapName[i][WidgetProvider.mapDesc_cName];
+            current.raceDate = Utils.localeDateTime(Utils.strToDate(WidgetProvider.f1RaceDates[i][WidgetProvider.RACE_NUM]), context);
+            timeDifference = Utils.getTimeDifference((Utils.strToDate(WidgetProvider.f1RaceDates[i][WidgetProvider.RACE_NUM])), nowDT);
             if (i < actual) {
                 current.raceCounter = "-";
             } else if (i == actual) {

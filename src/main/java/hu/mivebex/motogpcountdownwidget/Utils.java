@@ -22,7 +22,7 @@ public class Utils {
 		
 		int i;
 		for(i = 0; i < WidgetProvider.f1RaceDates.length; i++){
-			if(dt.compareTo(strToDate(WidgetProvider.f1RaceDates[i][5])) <= 0)
+			if(dt.compareTo(strToDate(WidgetProvider.f1RaceDates[i][WidgetProvider.RACE_NUM])) <= 0)
 				break;
 		}
 		return i;
@@ -33,22 +33,22 @@ public class Utils {
     public static String raceTypeName(int i, int z, Context context){
         String st = "";
         switch (i){
-            case 5:
+            case WidgetProvider.RACE_NUM:
                 st = context.getString(R.string.tx_race);
                 break;
-            case 4:
+            case WidgetProvider.QUAL_NUM:
                 st = context.getString(R.string.tx_qualifying);
                 break;
-            case 3:
+            case WidgetProvider.P4_NUM:
                 st = context.getString(z == 0 ? R.string.tx_practice_4 : R.string.tx_practice_4_s);
                 break;
-            case 2:
+            case WidgetProvider.P3_NUM:
                 st = context.getString(z == 0 ? R.string.tx_practice_3 : R.string.tx_practice_3_s);
                 break;
-            case 1:
+            case WidgetProvider.P2_NUM:
                 st = context.getString(z == 0 ? R.string.tx_practice_2 : R.string.tx_practice_2_s);
                 break;
-            case 0:
+            case WidgetProvider.P1_NUM:
                 st = context.getString(z == 0 ? R.string.tx_practice_1 : R.string.tx_practice_1_s);
                 break;
         }
