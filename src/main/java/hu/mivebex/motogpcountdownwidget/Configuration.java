@@ -389,7 +389,7 @@ public class Configuration
   
   protected void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
-    String sound_title = "";
+    String soundTitle = "";
     Log.d("MotoGPWidget", requestCode + "");
     // Only a confirmed pick from the sound picker changes the sound. Cancelling keeps the previous
     // choice.
@@ -403,13 +403,13 @@ public class Configuration
         // The URI is kept only in the field. It reaches preferences only when save() runs.
         this.selectedReminderSound = selectedUri.toString();
         Ringtone selectedRingtone = RingtoneManager.getRingtone(this, selectedUri);
-        sound_title = selectedRingtone.getTitle(this);
+        soundTitle = selectedRingtone.getTitle(this);
       }
       else
       {
         this.selectedReminderSound = "";
       }
-      Log.d("MotoGPWidget", this.selectedReminderSound + " - " + sound_title);
+      Log.d("MotoGPWidget", this.selectedReminderSound + " - " + soundTitle);
     }
   }
   

@@ -191,16 +191,16 @@ public class NavigationDrawerFragment extends Fragment {
      * apply() writes to disk asynchronously, but a read in this process right after already sees
      * the new value.
      */
-    public static void saveToPreferences(Context context, String preferenceValue, String value) {
-        SharedPreferences siserSharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = siserSharedPreferences.edit();
-        editor.putString(preferenceValue, value);
+    public static void saveToPreferences(Context context, String preferenceName, String value) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString(preferenceName, value);
         editor.apply();
     }
 
-    public static String readFromPreferences(Context context, String preferenceValue, String defaultValue) {
-        SharedPreferences siserSharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
+    public static String readFromPreferences(Context context, String preferenceName, String defaultValue) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
-        return siserSharedPreferences.getString(preferenceValue, defaultValue);
+        return sharedPreferences.getString(preferenceName, defaultValue);
     }
 }

@@ -92,15 +92,15 @@ public class Utils {
 
 
             // These Calendar instances only feed the debug log.
-            Calendar xd = Calendar.getInstance(TimeZone.getDefault());
-            xd.setTime(eventDate);
-            Log.d("MotoGPWidget","event date: "+eventDate+" "+xd.get(Calendar.HOUR_OF_DAY));
+            Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+            calendar.setTime(eventDate);
+            Log.d("MotoGPWidget","event date: "+eventDate+" "+calendar.get(Calendar.HOUR_OF_DAY));
 
 
-        xd = Calendar.getInstance(TimeZone.getDefault());
+        calendar = Calendar.getInstance(TimeZone.getDefault());
 
-            xd.setTime(currentDate);
-            Log.d("MotoGPWidget","local date: "+currentDate+" "+xd.get(Calendar.HOUR_OF_DAY));
+            calendar.setTime(currentDate);
+            Log.d("MotoGPWidget","local date: "+currentDate+" "+calendar.get(Calendar.HOUR_OF_DAY));
 
 
 // Calculate difference in milliseconds
